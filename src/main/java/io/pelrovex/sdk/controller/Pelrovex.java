@@ -37,14 +37,18 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l.c.c;
-import l.c.t;
-import l.c.v.b.a;
-import l.c.w.b;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
-import q.h0;
+import okhttp3.ResponseBody;
 
-import retrofit2.s_2;
+import retrofit2.Response;
 
 public class Pelrovex {
     private static final String TAG = "Pelrovex";
@@ -171,29 +175,30 @@ public class Pelrovex {
 
         getPreferencesManager().setTrackAdvertisingId(trackAdvertisingId);
 
-        l.c.a0.a.z((Throwable e) -> Log.e(TAG, e.getMessage() + " error here"));
+        RxJavaPlugins.setErrorHandler((Throwable e) -> Log.e(TAG, e.getMessage() + " error here"));
 
         // Session matching params from any earlier initialize are dropped. They are filled again
         // only by matchLink.
         sessionMatchingParams = null;
 
-        setupNormalServerKeys().j((SDKKeys keys) -> {
+        setupNormalServerKeys().flatMapCompletable((SDKKeys keys) -> {
                     // The keys are stored before initUser runs. That makes isInitialized true, so
                     // getUserId can see an already stored id, and the init-user URL uses the
                     // fetched parse server. Reversing these steps would make getUserId return ""
                     // and register the user again.
                     Pelrovex.sdkKeys = keys;
+                    getPreferencesManager().savePelrovexCredentials(keys);
                     Log.d(TAG, "parse server is " + keys.getParseServerUrl());
                     return initUser(userId);
                 }
-        ).c(getUserProfileInfo().i((Map<String, String> profileInfo) ->
+        ).andThen(getUserProfileInfo().flatMap((Map<String, String> profileInfo) ->
                 Injector.pelrovexApi(userAgent).updateUser(Config.UPDATE_USER_INFO(getSdkKeys().getParseServerUrl()), profileInfo)
-                        .v(l.c.b0.a.c()))).e((s_2<h0> response) ->
-                Utils.notifySuccessListeners(callback, null)).d((Throwable error) -> {
+                        .subscribeOn(Schedulers.newThread()))).doOnSuccess((Response<ResponseBody> response) ->
+                Utils.notifySuccessListeners(callback, null)).doOnError((Throwable error) -> {
             // Any failure in the chain reaches the callback as a BaseResponse carrying only the
             // error message.
             Utils.notifyFailureListeners(callback, new BaseResponse(error.getMessage()));
-        }).v(l.c.b0.a.c()).o(l.c.b0.a.b()).s();
+        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).subscribe();
     }
 
     public static void initializeWithSubdomain(Context context, String appID, String appKey, String userId, boolean trackAdvertisingId, PelrovexDataCallback<Void> callback, String subDomain) {
@@ -210,35 +215,36 @@ public class Pelrovex {
         setSubdomain(subDomain);
         getPreferencesManager().setTrackAdvertisingId(trackAdvertisingId);
 
-        l.c.a0.a.z((Throwable e) -> Log.e(TAG, e.getMessage() + " error here"));
+        RxJavaPlugins.setErrorHandler((Throwable e) -> Log.e(TAG, e.getMessage() + " error here"));
 
         sessionMatchingParams = null;
 
 
-        setupKeysOfSubdomain().j((SDKKeys keys) -> {
+        setupKeysOfSubdomain().flatMapCompletable((SDKKeys keys) -> {
                     // Same ordering rule as in initialize: store the keys first so that initUser
                     // sees the stored user id and the parse server URL.
                     Pelrovex.sdkKeys = keys;
+                    getPreferencesManager().savePelrovexCredentials(keys);
                     Log.d(TAG, "parse server is " + keys.getParseServerUrl());
                     return initUser(userId);
                 }
-        ).c(getUserProfileInfo().i((Map<String, String> profileInfo) ->
+        ).andThen(getUserProfileInfo().flatMap((Map<String, String> profileInfo) ->
                 Injector.pelrovexApi(userAgent).updateUser(Config.UPDATE_USER_INFO(getSdkKeys().getParseServerUrl()), profileInfo)
-                        .v(l.c.b0.a.c()))).e((s_2<h0> response) ->
-                Utils.notifySuccessListeners(callback, null)).d((Throwable error) -> {
+                        .subscribeOn(Schedulers.newThread()))).doOnSuccess((Response<ResponseBody> response) ->
+                Utils.notifySuccessListeners(callback, null)).doOnError((Throwable error) -> {
             Utils.notifyFailureListeners(callback, new BaseResponse(error.getMessage()));
-        }).v(l.c.b0.a.c()).o(l.c.b0.a.b()).s();
+        }).subscribeOn(Schedulers.newThread()).observeOn(Schedulers.io()).subscribe();
     }
 
     /**
      * Stored credentials skip the network call entirely. Only when none are stored is the
      * credentials URL built with the subdomain.
      */
-    private static l.c.s_2<SDKKeys> setupKeysOfSubdomain() {
+    private static Single<SDKKeys> setupKeysOfSubdomain() {
         PreferencesManager preferencesManager = getPreferencesManager();
         SDKKeys credentials = preferencesManager != null ? preferencesManager.getPelrovexCredentials() : null;
         if (credentials != null) {
-            return l.c.s_2.n(credentials);
+            return Single.just(credentials);
         }
         String subDomain = getSubDomain();
 
@@ -255,11 +261,11 @@ public class Pelrovex {
      * Like setupKeysOfSubdomain, but without a subdomain. Stored credentials are preferred over a
      * request.
      */
-    private static l.c.s_2<SDKKeys> setupNormalServerKeys() {
+    private static Single<SDKKeys> setupNormalServerKeys() {
         PreferencesManager preferencesManager = getPreferencesManager();
         SDKKeys credentials = preferencesManager != null ? preferencesManager.getPelrovexCredentials() : null;
         if (credentials != null) {
-            return l.c.s_2.n(credentials);
+            return Single.just(credentials);
         } else
             return Injector.pelrovexApi(userAgent).getCredentials(Config.CREDENTIALS_URL2(getProjectID()));
     }
@@ -287,14 +293,14 @@ public class Pelrovex {
      * userId may be null, as it is when called from the subdomain initialize overload. It is
      * passed through in the init request as given.
      */
-    private static l.c.b initUser(String userId) {
+    private static Completable initUser(String userId) {
         // A user is registered on the server only when no id is stored yet. Later launches skip
         // the request and go straight on to the profile update.
         if (getUserId().isEmpty()) {
             InitUserRequestBody initUserRequest = new InitUserRequestBody(Utils.getAndroidID(), userId, Utils.getAppPackageName(context));
 
             return Injector.pelrovexApi(userAgent).initUser(Config.INIT_USER(getSdkKeys().getParseServerUrl()), initUserRequest)
-                    .j((InitUserResponse response) -> l.c.b.h(() -> {
+                    .flatMapCompletable((InitUserResponse response) -> Completable.fromAction(() -> {
                         // The server-issued id and the returning-user flag are kept, so the
                         // first-run profile defaults in getUserProfileInfo are skipped for
                         // returning users.
@@ -302,7 +308,7 @@ public class Pelrovex {
                         setReturningUser(response.getResult().isReturningUser());
                     }));
         } else
-            return l.c.b.h(() -> {
+            return Completable.fromAction(() -> {
             });
     }
 
@@ -323,13 +329,13 @@ public class Pelrovex {
             // The advertising id and the Android id travel with the match request alongside the
             // user id and the first-run flag.
             Utils.getAdvertisingId(Pelrovex.context)
-                    .j((String adId) -> Injector.pelrovexApi(userAgent, adId, deviceId)
+                    .flatMapCompletable((String adId) -> Injector.pelrovexApi(userAgent, adId, deviceId)
                             .smartLinkMatch(url, getUserId(), isFirstRun())
-                            .r((Throwable e) -> new DeferredDeepLinkingResponse())
-                            .j((DeferredDeepLinkingResponse response) ->
+                            .onErrorReturn((Throwable e) -> new DeferredDeepLinkingResponse())
+                            .flatMapCompletable((DeferredDeepLinkingResponse response) ->
                                     updateMatchingData(response)
-                                            .b(l.c.b.h(() -> Utils.notifySuccessListeners(callback, response))))).f((Throwable e) ->
-                    Utils.notifyFailureListeners(callback, new BaseResponse(e.getMessage()))).p(l.c.b0.a.b()).j(l.c.v.b.a.a()).n();
+                                            .andThen(Completable.fromAction(() -> Utils.notifySuccessListeners(callback, response))))).doOnError((Throwable e) ->
+                    Utils.notifyFailureListeners(callback, new BaseResponse(e.getMessage()))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe();
         } else
             Utils.notifyFailureListeners(callback, new BaseResponse("Pelrovex SDK is not initialized"));
     }
@@ -366,10 +372,10 @@ public class Pelrovex {
         RecordStatusRequestBody request = new RecordStatusRequestBody(userId, campaignId, new RecordStatusRequestBody.Action(action, conversionValue));
 
         Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECODE_PUSH_STATUS(appId), request)
-                .p(l.c.b0.a.b()).j(l.c.v.b.a.a()).a(new c() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
 
             @Override
-            public void onSubscribe(b d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -498,9 +504,9 @@ public class Pelrovex {
      * The advertising id and the FCM token are both resolved before the map is built. All values
      * are strings, because they go straight into updateUser.
      */
-    private static l.c.s_2<Map<String, String>> getUserProfileInfo() {
+    private static Single<Map<String, String>> getUserProfileInfo() {
 
-        return l.c.s_2.x(Utils.getAdvertisingId(getContext()), Utils.getFCMToken(),
+        return Single.zip(Utils.getAdvertisingId(getContext()), Utils.getFCMToken(),
                 (advertisingId, fcmToken) -> {
                     Map<String, String> profileInfo = new HashMap<>();
                     profileInfo.put("fcmToken", fcmToken);
@@ -548,7 +554,7 @@ public class Pelrovex {
      * The extra data is saved before the params are extracted, so stored matching params stay in
      * step with the latest match. This applies even when the response holds no extra data.
      */
-    private static l.c.b updateMatchingData(DeferredDeepLinkingResponse matchDataResponse) {
+    private static Completable updateMatchingData(DeferredDeepLinkingResponse matchDataResponse) {
         final PreferencesManager preferencesManager = getPreferencesManager();
 
         sessionMatchingParams = matchDataResponse.getExtraData();
@@ -604,18 +610,18 @@ public class Pelrovex {
             // overwritten.
             params.put("userId", getUserId());
 
-            return Injector.pelrovexApi(userAgent).updateUser(Config.UPDATE_USER_INFO(getSdkKeys().getParseServerUrl()), params).m();
+            return Injector.pelrovexApi(userAgent).updateUser(Config.UPDATE_USER_INFO(getSdkKeys().getParseServerUrl()), params).ignoreElement();
         }
 
         // No first run and no matching params means nothing is sent.
-        return l.c.b.d();
+        return Completable.complete();
     }
 
     public static void getUserData(PelrovexDataCallback<Map<String, Object>> callback) {
 
         if (isInitialized()) {
             Injector.pelrovexApi(userAgent).getUserInfo(Config.GET_USER_INFO(getSdkKeys().getParseServerUrl()), getUserId())
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<UserDataResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<UserDataResponse>() {
                 @Override
                 public void onSuccess(UserDataResponse data) {
 
@@ -628,7 +634,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -656,15 +662,15 @@ public class Pelrovex {
                 userData.put("platform", "android");
 
                 Injector.pelrovexApi(userAgent).updateUser(Config.UPDATE_USER_INFO(getSdkKeys().getParseServerUrl()), userData)
-                        .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<s_2<h0>>() {
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Response<ResponseBody>>() {
                     @Override
-                    public void onSuccess(s_2<h0> data) {
+                    public void onSuccess(Response<ResponseBody> data) {
 
                         Utils.notifySuccessListeners(callback, null);
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -684,7 +690,7 @@ public class Pelrovex {
 
         if (isInitialized()) {
             Injector.pelrovexApi(userAgent).createSmartLink(Config.SMART_LINK_CREATE(getProjectID()), smartLink)
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<SmartDeepLinkResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<SmartDeepLinkResponse>() {
 
                 @Override
                 public void onSuccess(SmartDeepLinkResponse response) {
@@ -701,7 +707,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -718,7 +724,7 @@ public class Pelrovex {
     public static void cancelAutomator(String automatorName, PelrovexDataCallback<Void> callback) {
         if (isInitialized()) {
             Injector.pelrovexApi(userAgent).cancelAutomator(Config.AUTOMATOR(getProjectID(), automatorName, getUserId()))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
 
                 @Override
                 public void onSuccess(BaseResponse response) {
@@ -727,7 +733,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -743,9 +749,9 @@ public class Pelrovex {
     public static void fireAutomator(String automatorName, Map<String, String> customParams, PelrovexDataCallback<Void> callback) {
         if (isInitialized()) {
             Injector.pelrovexApi(userAgent).fireAutomator(Config.AUTOMATOR(getProjectID(), automatorName, getUserId()), customParams)
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
 
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -785,7 +791,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, getSubDomain()),
                     new LogEventRequestBody(screenName, "screenView", params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -793,7 +799,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -827,7 +833,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, getSubDomain()),
                     new LogEventRequestBody(searchQuery, "Search", params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -835,7 +841,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -870,7 +876,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, getSubDomain()),
                     new LogEventRequestBody(itemName, "Added to Cart", params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -878,7 +884,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -913,7 +919,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, getSubDomain()),
                     new LogEventRequestBody(itemName, "Initiated Checkout", params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -921,7 +927,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -956,7 +962,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, getSubDomain()),
                     new LogEventRequestBody(registrationType, "CompleteRegistration", params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -964,7 +970,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1025,10 +1031,10 @@ public class Pelrovex {
             // recordConversion runs only after the purchase request succeeds. Its failure is
             // reported through the same onError as the purchase.
             Injector.pelrovexApi(userAgent).logPurchase(Config.LOG_PURCHASE(getSdkKeys().getParseServerUrl()), logPurchaseRequest)
-                    .j(response -> recordConversion(amount))
-                    .p(l.c.b0.a.b()).j(l.c.v.b.a.a()).a(new c() {
+                    .flatMapCompletable(response -> recordConversion(amount))
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1052,7 +1058,7 @@ public class Pelrovex {
      * campaign id is set. Backgrounding clears both, so a purchase in a later session counts for
      * no campaign.
      */
-    private static l.c.b recordConversion(float purchaseValue) {
+    private static Completable recordConversion(float purchaseValue) {
 
         String campaignId = PelrovexPushReceiver.getCampaignId();
 
@@ -1062,7 +1068,7 @@ public class Pelrovex {
 
             return Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECODE_PUSH_STATUS(getSdkKeys().getAppID()), new RecordStatusRequestBody(getUserId(), campaignId, new RecordStatusRequestBody.Action("conversion", purchaseValue)));
         } else
-            return l.c.b.d();
+            return Completable.complete();
     }
 
     public static void logEvent(String eventName, String eventTitle, Bundle bundle, PelrovexDataCallback<Void> callback) {
@@ -1118,7 +1124,7 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).logEvent(Config.LOG_EVENT(getProjectID(), userId, subDomain),
                     new LogEventRequestBody(eventTitle, eventName, params))
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<BaseResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse response) {
 
@@ -1126,7 +1132,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1162,7 +1168,7 @@ public class Pelrovex {
         if (isInitialized()) {
 
             Injector.pelrovexApi(userAgent).createLandingPage(Config.LANDING_PAGE_CREATE(getProjectID()), landingPage)
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<LandingPageResponse>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<LandingPageResponse>() {
                 @Override
                 public void onSuccess(LandingPageResponse response) {
 
@@ -1170,7 +1176,7 @@ public class Pelrovex {
                 }
 
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1207,11 +1213,11 @@ public class Pelrovex {
         if (isInitialized()) {
 
             Injector.pelrovexApi(userAgent).toggleNotifications(Config.TOGGLE_NOTIFICATIONS(getSdkKeys().getParseServerUrl()), new ToggleNotificationRequest(getUserId(), deviceToken, enabled)
-            ).p(l.c.b0.a.b())
-                    .j(l.c.v.b.a.a())
-                    .a(new c() {
+            ).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -1238,14 +1244,14 @@ public class Pelrovex {
             InitNotificationRequestBody initNotificationRequest = new InitNotificationRequestBody(getUserId(), channelName, channelId, getSmartLinkId());
 
             Injector.pelrovexApi(userAgent).initNotifications(Config.NOTIFICATION_INIT(getSdkKeys().getParseServerUrl()), initNotificationRequest)
-                    .v(l.c.b0.a.b()).o(l.c.v.b.a.a()).a(new t<s_2>() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<Response>() {
                 @Override
-                public void onSubscribe(b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void onSuccess(s_2 response) {
+                public void onSuccess(Response response) {
 
                     Utils.notifySuccessListeners(callback, null);
                 }
@@ -1267,8 +1273,8 @@ public class Pelrovex {
 
             Injector.pelrovexApi(userAgent).updateUserId(Config.UPDATE_USER_ID(getSdkKeys().getParseServerUrl()),
                     new UpdateUserIdRequestBody(getUserId(), identifier, getApiKey()))
-                    .p(l.c.b0.a.b()).j(l.c.v.b.a.a()).a(new c() {
-                public void onSubscribe(b d) {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override

@@ -1,0 +1,9 @@
+package io.pelrovex.sdk.model.smartlinks;
+
+public class SmartDeepLinkResponse {
+    private String smartDeepLink;
+
+    public String getSmartDeepLink() {
+        return smartDeepLink;
+    }
+}
