@@ -12,6 +12,7 @@ import io.pelrovex.sdk.model.deferredlinking.DeferredDeepLinkingResponse;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -25,7 +26,7 @@ public class LinkTest extends PelrovexTestBase {
 
         String linkId = backend.links().keySet().iterator().next();
         String linkUrl = (String) backend.links().get(linkId).get("url");
-        assertTrue(created.data, created.data.matches(java.util.regex.Pattern.quote(linkUrl + "?" + linkId + "=") + "[A-Za-z0-9]{4}"));
+        assertTrue(created.data, created.data.matches(Pattern.quote(linkUrl + "?" + linkId + "=") + "[A-Za-z0-9]{4}"));
         assertEquals(linkId, match.getSmartLinkId());
         assertEquals(linkUrl, match.getSmartLinkUrl());
         assertEquals(Collections.singletonList(Collections.singletonMap("campaign", "spring")), match.getExtraData().getParams());

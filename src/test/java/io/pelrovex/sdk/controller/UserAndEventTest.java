@@ -11,6 +11,7 @@ import io.pelrovex.example.Callback;
 import io.pelrovex.sdk.model.SmartDeepLinkCreator;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class UserAndEventTest extends PelrovexTestBase {
     @Test
     public void logPurchaseRecordsAmountCurrencyAndSessionParams() throws Exception {
         initialize();
-        matchTappedLink(new SmartDeepLinkCreator("sale", "shop://sale", java.util.Collections.singletonMap("campaign", "spring")), new Callback<>());
+        matchTappedLink(new SmartDeepLinkCreator("sale", "shop://sale", Collections.singletonMap("campaign", "spring")), new Callback<>());
         Callback<Void> purchase = new Callback<>();
         Pelrovex.logPurchase("shoes", 9.99f, "EUR", purchase);
 
@@ -122,7 +123,7 @@ public class UserAndEventTest extends PelrovexTestBase {
         initialize();
         String key = PROJECT + "/welcome/" + Pelrovex.getUserId();
         Callback<Void> fired = new Callback<>();
-        Pelrovex.fireAutomator("welcome", java.util.Collections.singletonMap("coupon", "W10"), fired);
+        Pelrovex.fireAutomator("welcome", Collections.singletonMap("coupon", "W10"), fired);
         assertNull(fired.await().error);
         assertEquals("W10", backend.automators().get(key).get("coupon"));
 
