@@ -125,11 +125,6 @@ public class BackendStandIn {
         return new LinkedHashMap<>(pages);
     }
 
-    /** Taps on smart links: linkId, ip, userAgent, matched. */
-    public synchronized List<Map<String, Object>> clicks() {
-        return new ArrayList<>(clicks);
-    }
-
     private static class HttpError extends Exception {
         final int status;
 
