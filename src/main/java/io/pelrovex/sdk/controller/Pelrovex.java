@@ -267,7 +267,7 @@ public class Pelrovex {
         if (credentials != null) {
             return Single.just(credentials);
         } else
-            return Injector.pelrovexApi(userAgent).getCredentials(Config.CREDENTIALS_URL2(getProjectID()));
+            return Injector.pelrovexApi(userAgent).getCredentials(Config.CREDENTIALS_URL(getProjectID()));
     }
 
     /**
@@ -371,7 +371,7 @@ public class Pelrovex {
         String appId = preferencesManager != null ? preferencesManager.getAppId() : "";
         RecordStatusRequestBody request = new RecordStatusRequestBody(userId, campaignId, new RecordStatusRequestBody.Action(action, conversionValue));
 
-        Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECODE_PUSH_STATUS(appId), request)
+        Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECORD_PUSH_STATUS(appId), request)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new CompletableObserver() {
 
             @Override
@@ -1066,7 +1066,7 @@ public class Pelrovex {
         // success.
         if (appInForeground && campaignId != null) {
 
-            return Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECODE_PUSH_STATUS(getSdkKeys().getAppID()), new RecordStatusRequestBody(getUserId(), campaignId, new RecordStatusRequestBody.Action("conversion", purchaseValue)));
+            return Injector.pelrovexApi(userAgent).recordPushStatus(Config.RECORD_PUSH_STATUS(getSdkKeys().getAppID()), new RecordStatusRequestBody(getUserId(), campaignId, new RecordStatusRequestBody.Action("conversion", purchaseValue)));
         } else
             return Completable.complete();
     }

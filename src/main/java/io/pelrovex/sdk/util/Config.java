@@ -31,7 +31,7 @@ public class Config {
         return API_URL(subDomain) + "projects/" + projectId + "/credentials";
     }
 
-    public static String CREDENTIALS_URL2(String projectId) {
+    public static String CREDENTIALS_URL(String projectId) {
         return CREDENTIALS_URL(projectId, API_SUBDOMAIN);
     }
 
@@ -55,7 +55,7 @@ public class Config {
         return API_URL(subDomain) + "projects/" + projectId + "/users/" + userId + "/events";
     }
 
-    public static String RECODE_PUSH_STATUS(String projectId) {
+    public static String RECORD_PUSH_STATUS(String projectId) {
         return API_URL(API_SUBDOMAIN) + "projects/" + projectId + "/push/status";
     }
 
