@@ -994,7 +994,6 @@ public class Pelrovex {
             // A float becomes its shortest decimal string, e.g. 9.99f gives "9.99".
             logPurchaseRequest.put("amount", amount + "");
             logPurchaseRequest.put("conversion_value", amount + "");
-            logPurchaseRequest.put("amount", amount + "");
             logPurchaseRequest.put("currency", currency);
             logPurchaseRequest.put("platform", "android");
 
